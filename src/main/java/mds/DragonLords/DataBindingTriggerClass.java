@@ -1,0 +1,4 @@
+package mds.dragonlords;
+
+public class DataBindingTriggerClass {
+}
