@@ -1,6 +1,6 @@
 package mds.DragonLords.nowe;
 
-enum Ekran {
+public enum Ekran {
   ENTER("enter.php"),
   HOME("index.php"),
   KINGDOM("mykingdom.php"),

@@ -65,7 +65,7 @@ public class Tester extends ListActivity {
 		
 		Cursor c = PurchaseDatabase.getPurchaseDatabase(getApplicationContext()).queryAllPurchasedItems();
 		while(c.moveToNext()){
-			Log.i("@@@",c.getString(0)+c.getString(1)+c.getString(2)+c.getString(3)+c.getString(4)+c.getString(5));
+			Log.i("@@@",c.getString(0)+c.getString(1));
 		}
 		c.close();
 		

@@ -104,8 +104,8 @@ public class CustomWebViewClient extends WebViewClient {
             @Override
             public void onTimerFinish() {
                 LogUtils.Print(TAG, String.valueOf(webView.getProgress()));
-                //If pageLoad is not true and even web progress is greater than 100 then load fail alert dialog
-                if(!pageLoaded && webView.getProgress()>100)  {
+                //If the page has not loaded and its progress is still below 100, show the load fail alert dialog
+                if(!pageLoaded && webView.getProgress()<100)  {
                     LogUtils.Print(TAG,"onPageStarted onTimerFinish===>");
                     webView.stopLoading();
                     showRetryDialog(activity, activity.getString(R.string.timeout_msg), webView, url);

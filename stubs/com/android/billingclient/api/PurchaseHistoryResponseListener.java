@@ -1,0 +1,10 @@
+/*
+ * Stand-in for Google Play Billing (not served on Maven Central): only the members this app calls.
+ */
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface PurchaseHistoryResponseListener {
+    void onPurchaseHistoryResponse(BillingResult billingResult, List<PurchaseHistoryRecord> purchaseHistoryRecordList);
+}
