@@ -4,26 +4,20 @@
 package com.android.billingclient.api;
 
 public final class QueryPurchaseHistoryParams {
-    final String productType;
-
-    private QueryPurchaseHistoryParams(String productType) {
-        this.productType = productType;
-    }
 
     public static Builder newBuilder() {
         return new Builder();
     }
 
     public static final class Builder {
-        private String productType;
 
+        /** The stand-in sells in-app products alone, so the type is not kept. */
         public Builder setProductType(String productType) {
-            this.productType = productType;
             return this;
         }
 
         public QueryPurchaseHistoryParams build() {
-            return new QueryPurchaseHistoryParams(productType);
+            return new QueryPurchaseHistoryParams();
         }
     }
 }
