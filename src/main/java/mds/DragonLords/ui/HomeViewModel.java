@@ -23,6 +23,7 @@ import retrofit2.Retrofit;
 import retrofit2.converter.scalars.ScalarsConverterFactory;
 import retrofit2.http.GET;
 import retrofit2.http.Query;
+import retrofit2.http.Url;
 
 /**
  * Asks the game's server for a session. The reply's text goes to getdata(); the cookie it sets is
@@ -31,8 +32,8 @@ import retrofit2.http.Query;
 public class HomeViewModel extends ViewModel {
 
     interface SessionApi {
-        @GET(AppConstant.SESSION_PATH)
-        Call<String> getSid(@Query("deviceid") String deviceId, @Query("height") int height,
+        @GET
+        Call<String> getSid(@Url String url, @Query("deviceid") String deviceId, @Query("height") int height,
                             @Query("width") int width, @Query("density") float density);
     }
 
@@ -42,10 +43,14 @@ public class HomeViewModel extends ViewModel {
     private final MutableLiveData<Resource<String>> data = new MutableLiveData<>();
     private final Application application;
     private final Preferences preferences;
+    /** Built once; each request names its whole URL, so a moved ServerUrl is followed. */
+    private final SessionApi sessionApi;
 
     public HomeViewModel(Application application, Preferences preferences) {
         this.application = application;
         this.preferences = preferences;
+        sessionApi = new Retrofit.Builder().baseUrl(MainActivity.ServerUrl).addConverterFactory(ScalarsConverterFactory.create()).build()
+                .create(SessionApi.class);
         getdeviceId.setValue(Settings.Secure.getString(application.getContentResolver(), Settings.Secure.ANDROID_ID));
     }
 
@@ -64,9 +69,7 @@ public class HomeViewModel extends ViewModel {
             return;
         }
         data.setValue(new Resource<>(Resource.Status.LOADING, null, null));
-        new Retrofit.Builder().baseUrl(MainActivity.ServerUrl).addConverterFactory(ScalarsConverterFactory.create()).build()
-                .create(SessionApi.class)
-                .getSid(getdeviceId.getValue(), height, width, density)
+        sessionApi.getSid(MainActivity.ServerUrl + AppConstant.SESSION_PATH, getdeviceId.getValue(), height, width, density)
                 .enqueue(new Callback<String>() {
                     @Override
                     public void onResponse(Call<String> call, Response<String> response) {
