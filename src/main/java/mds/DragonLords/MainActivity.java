@@ -216,9 +216,8 @@ public class MainActivity extends BaseActivity implements BillingProvider {
             // Get the real screen size
             DisplayMetrics displayMetrics = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-            // scaledDensity includes the user's font scale, and setWebUrl divides by it for the
-            // viewport.
-            density = displayMetrics.scaledDensity;
+            // setWebUrl divides by the density for the viewport.
+            density = displayMetrics.density;
 
             Point size = new Point();
             // getRealSize includes system bars, unlike the metrics above.

@@ -12,9 +12,12 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Vibrator;
 import android.provider.Settings;
 import android.view.View;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -43,6 +46,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import gameserver.GameServer;
@@ -126,6 +130,18 @@ public class MainActivityTest {
 
     private static AlertDialog latestAlert() {
         return ShadowDialog.getLatestDialog() instanceof AlertDialog ? (AlertDialog) ShadowDialog.getLatestDialog() : null;
+    }
+
+    /** A request as the WebView hands it to its client. */
+    private static WebResourceRequest request(String url, boolean mainFrame, boolean redirect) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return mainFrame; }
+            public boolean isRedirect() { return redirect; }
+            public boolean hasGesture() { return !redirect; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        };
     }
 
     private static void press(AlertDialog dialog, int button) {
@@ -268,10 +284,19 @@ public class MainActivityTest {
     }
 
     @Test
-    public void aLinkToAnotherDomainMovesTheServer() throws InterruptedException {
+    public void aServerRedirectToAnotherDomainMovesTheServer() throws InterruptedException {
         startAndWaitForSession();
-        client().shouldOverrideUrlLoading(wb, "http://other.example/index.php");
+        client().shouldOverrideUrlLoading(wb, request("http://other.example/index.php", true, true));
         assertEquals("http://other.example/", MainActivity.ServerUrl);
+    }
+
+    @Test
+    public void aTappedLinkElsewhereLeavesTheServer() throws InterruptedException {
+        startAndWaitForSession();
+        client().shouldOverrideUrlLoading(wb, request("http://other.example/forum.php", true, false));
+        assertEquals("http://other.example/forum.php", shadowOf(wb).getLastLoadedUrl());
+        client().shouldOverrideUrlLoading(wb, request("mailto:help@example.com", true, false));
+        assertEquals(server.url(), MainActivity.ServerUrl);
     }
 
     @Test
@@ -308,6 +333,40 @@ public class MainActivityTest {
         assertTrue(ProgressDialog.getInstance().isShowing());
         idleFor(1);
         assertEquals(page, shadowOf(wb).getLastLoadedUrl());
+    }
+
+    @Test
+    public void aRetryIsNotLoadedAgainWhileItsPageLoads() throws InterruptedException {
+        startAndWaitForSession();
+        client().onPageFinished(wb, server.url() + "index.php");
+        setOnline(false);
+        String link = server.url() + "champion.php";
+        client().shouldOverrideUrlLoading(wb, link);
+        setOnline(true);
+        idleFor(1);
+        assertEquals(link, shadowOf(wb).getLastLoadedUrl());
+        int loads = web().loads;
+        idleFor(3);
+        assertEquals(loads, web().loads);
+    }
+
+    @Test
+    public void onlyAFailedPageIsRetriedNotItsImages() throws InterruptedException {
+        startAndWaitForSession();
+        client().onPageFinished(wb, server.url() + "index.php");
+        WebResourceError error = new WebResourceError() {
+            public int getErrorCode() { return WebViewClient.ERROR_CONNECT; }
+            public CharSequence getDescription() { return "failed"; }
+        };
+        int loads = web().loads;
+        client().onReceivedError(wb, request(server.url() + "images/map.png", false, false), error);
+        assertFalse(ProgressDialog.getInstance().isShowing());
+        idleFor(1);
+        assertEquals(loads, web().loads);
+
+        client().onReceivedError(wb, request(server.url() + "ranking.php", true, false), error);
+        idleFor(1);
+        assertEquals(server.url() + "ranking.php", shadowOf(wb).getLastLoadedUrl());
     }
 
     @Test

@@ -51,15 +51,15 @@ public class FacebookPoster extends Activity {
     public void tryToPostAndAuthorize(final String message, final String path) {
         final String finalMessage = message;
 
-        // Passing true allows the login UI to appear. tryToPost runs each time this callback sees
-        // an opened session, so every such call opens a feed dialog.
+        // Passing true allows the login UI to appear. tryToPost runs once, when the session opens,
+        // and not again on a later change such as a token update.
         Session.openActiveSession(context, true, new Session.StatusCallback() {
 
             @Override
             public void call(Session session, SessionState state, Exception exception) {
                 Log.d("debug", "in call");
                 Log.d("debug", "session string" + session.toString());
-                if (session.isOpened()) {
+                if (state == SessionState.OPENED) {
                     Log.d("debug", "in call session is open");
                     tryToPost(finalMessage, path);
                 }

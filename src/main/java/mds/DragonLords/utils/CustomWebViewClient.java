@@ -77,7 +77,8 @@ public class CustomWebViewClient extends WebViewClient {
             public void onTimerTick(long millisUntilFinished) {
                 LogUtils.Print(TAG,"Timer===>" + millisUntilFinished);
                 if (millisUntilFinished != 0) {
-                    if(webView!=null){
+                    // Asks again only after a failure, not while the page of the last try loads.
+                    if(webView!=null && hasError){
                         shouldOverrideUrlLoading(webView, url);
                     }
                 }
@@ -116,9 +117,21 @@ public class CustomWebViewClient extends WebViewClient {
 
     Runnable run;
 
+    private boolean isRedirect = false;
+
+    @Override
+    public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+        isRedirect = request.isRedirect();
+        boolean result = shouldOverrideUrlLoading(view, request.getUrl().toString());
+        isRedirect = false;
+        return result;
+    }
+
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
         if (!Connectivity.checkInternetConnection(activity)) {
+            // A failure too: the retry timer asks again once the network returns.
+            hasError = true;
             isShowAlert = false;
             webView = view;
             this.url = url;
@@ -151,7 +164,8 @@ public class CustomWebViewClient extends WebViewClient {
             LogUtils.Print(TAG,"Loading url = " + url);
             StringTokenizer st = new StringTokenizer(url, "//");
             String domain = st.nextToken();
-            domain = st.nextToken();
+            // A mail or phone link has no "//": its one token stands for the domain.
+            domain = st.hasMoreTokens() ? st.nextToken() : domain;
             StringTokenizer st1 = new StringTokenizer(domain, "/");
             String newDomain = st1.nextToken();
 
@@ -164,7 +178,7 @@ public class CustomWebViewClient extends WebViewClient {
             LogUtils.Print(TAG, "All the cookies in a string:" + CookieManager.getInstance().getCookie(url));
 
             // If the server redirected to a different url.
-            if (!newDomain.equalsIgnoreCase(oldDomain)) {
+            if (isRedirect && !newDomain.equalsIgnoreCase(oldDomain)) {
                 LogUtils.Print(TAG,"****************** URL CHANGE: " + oldDomain + " to " + newDomain);
                 MainActivity.ServerUrl = MainActivity.ServerUrl.replace(oldDomain, newDomain);
                 LogUtils.Print(TAG,MainActivity.ServerUrl);
@@ -246,6 +260,10 @@ public class CustomWebViewClient extends WebViewClient {
     @Override
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
         LogUtils.Print(TAG, "onReceivedError  ==>" + error.getDescription() + "WebResourceRequest==>" + request.getUrl());
+        // A failed image or script leaves the page as it is.
+        if (!request.isForMainFrame()) {
+            return;
+        }
         hasError = true;
         if (!Connectivity.checkInternetConnection(activity) && !timer.isRunning()) {
             try {
