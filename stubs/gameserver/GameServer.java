@@ -1,6 +1,6 @@
 /*
  * Stand-in for the game's server (the real one can't be had here): a JDK HttpServer on loopback
- * that opens sessions and records what is posted to buy.php. The game's pages are not served.
+ * that opens sessions. The game's pages are not served.
  */
 package gameserver;
 
@@ -13,9 +13,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import mds.dragonlords.utils.AppConstant;
 
@@ -24,8 +22,6 @@ public class GameServer {
     /** The session cookie's name. */
     public static final String COOKIE_NAME = "game_session";
 
-    /** What the app posted to buy.php, in order. */
-    public final List<String> purchases = new CopyOnWriteArrayList<>();
     /** The unread count that session replies report. */
     public volatile int unread;
 
@@ -34,7 +30,6 @@ public class GameServer {
     public GameServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/" + AppConstant.SESSION_PATH, this::session);
-        server.createContext("/" + AppConstant.BuyURL, this::buy);
         server.start();
     }
 
@@ -62,11 +57,6 @@ public class GameServer {
         }
         exchange.getResponseHeaders().add("Set-Cookie", COOKIE_NAME + "=" + UUID.randomUUID() + "; Path=/");
         reply(exchange, 200, unread + ":" + deviceId + ":::" + UUID.randomUUID().toString().replace("-", ""));
-    }
-
-    private void buy(HttpExchange exchange) throws IOException {
-        purchases.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-        reply(exchange, 200, "OK");
     }
 
     private static void reply(HttpExchange exchange, int status, String body) throws IOException {
