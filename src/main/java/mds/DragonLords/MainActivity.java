@@ -58,7 +58,7 @@ public class MainActivity extends BaseActivity implements BillingProvider {
      */
     public static String count = "0";
     public static TextView tv;
-    public static MutableLiveData<com.android.billingclient.api.Purchase> liveDataInAppPurchase;
+    public static MutableLiveData<Purchase> liveDataInAppPurchase;
     public static BottomNavigationItemView itemView;
     public static BottomNavigationMenuView bottomNavigationMenuView;
     /**
@@ -76,7 +76,7 @@ public class MainActivity extends BaseActivity implements BillingProvider {
     @Inject
     Preferences preferences;
     CookieManager cookieManager;
-    Vibrator v;
+    Vibrator vibrator;
     private BillingManager mBillingManager;
     private AlertDialog alert;
     /**
@@ -88,7 +88,7 @@ public class MainActivity extends BaseActivity implements BillingProvider {
     float density = 0;
     private HomeViewModel homeViewModel;
     private CountDownTime timer;
-    private boolean isShowAlert = false;
+    private boolean isSessionLoaded = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -117,7 +117,7 @@ public class MainActivity extends BaseActivity implements BillingProvider {
 
         CookieSyncManager.createInstance(this);
         cookieManager = CookieManager.getInstance();
-        v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
+        vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 
         activityMainBinding.wb.setBackgroundColor(Color.BLACK);
         // Java picks the consumeResponse overload from the LiveData type: Resource<String> for
@@ -139,13 +139,13 @@ public class MainActivity extends BaseActivity implements BillingProvider {
      */
     private void setWebUrl(WebView wb, HomeViewModel viewModel) {
         if (viewModel.getdata().getValue() != null) {
-            sid = (viewModel.getdata().getValue().data).substring(viewModel.getdata().getValue().data.lastIndexOf(":::") + 3);
-            LogUtils.Print(TAG, sid + "");
+            sid = viewModel.getdata().getValue().data.substring(viewModel.getdata().getValue().data.lastIndexOf(":::") + 3);
+            LogUtils.Print(TAG, sid);
             // Viewport is the pixel size divided by density, truncated by the int cast. For
             // example, 1080x2400 at density 2.75 sends a pixel size of 1080x2400 and a viewport of
             // 392x872.
-            String postData = AppConstant.SID + sid + "&" + (viewModel.cookieName.getValue()) + "=" + (viewModel.cookieValue.getValue()) + "&" + AppConstant.pixelsize + "=" + realWidth + "x" + realHeight + "&" +
-                    AppConstant.viewport + "=" + (int) ((realWidth) / density) + "x" + (int) ((realHeight) / density);
+            String postData = AppConstant.SID + sid + "&" + viewModel.cookieName.getValue() + "=" + viewModel.cookieValue.getValue() + "&" + AppConstant.pixelsize + "=" + realWidth + "x" + realHeight + "&" +
+                    AppConstant.viewport + "=" + (int) (realWidth / density) + "x" + (int) (realHeight / density);
             LogUtils.Print("postData", postData);
             LogUtils.Print("url", url);
 
@@ -157,9 +157,9 @@ public class MainActivity extends BaseActivity implements BillingProvider {
                     // VibrationEffect exists only from API 26. Older devices use the deprecated
                     // duration overload.
                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-                        v.vibrate(VibrationEffect.createOneShot(500, VibrationEffect.DEFAULT_AMPLITUDE));
+                        vibrator.vibrate(VibrationEffect.createOneShot(500, VibrationEffect.DEFAULT_AMPLITUDE));
                     } else {
-                        v.vibrate(500);
+                        vibrator.vibrate(500);
                     }
                     tv.setText(countSt);
                     badge.setVisibility(View.VISIBLE);
@@ -184,16 +184,16 @@ public class MainActivity extends BaseActivity implements BillingProvider {
      * Forwards a completed purchase to the server. Only the first product of the purchase is sent,
      * and a null purchase is ignored.
      */
-    private void consumeResponse(com.android.billingclient.api.Purchase purchase) {
+    private void consumeResponse(Purchase purchase) {
         if (purchase != null) {
             // Uses the sid held by CustomWebViewClient, not the sid field of this activity.
             String postData = AppConstant.SID + CustomWebViewClient.sid +
-                    "&auth=" + homeViewModel.getdeviceId.getValue() +
+                    "&auth=" + homeViewModel.deviceId.getValue() +
                     "&pt=" + purchase.getProducts().get(0) +
                     "&rcpt=" + purchase.getOriginalJson() +
                     "&sig=" + purchase.getSignature();
             LogUtils.Print("postData", postData);
-            activityMainBinding.wb.postUrl(ServerUrl + "buy.php", postData.getBytes());
+            activityMainBinding.wb.postUrl(ServerUrl + AppConstant.BuyURL, postData.getBytes());
         }
     }
 
@@ -233,7 +233,7 @@ public class MainActivity extends BaseActivity implements BillingProvider {
     private void consumeResponse(Resource<String> resource) {
         switch (resource.status) {
             case LOADING:
-                isShowAlert = false;
+                isSessionLoaded = false;
                 // A new load replaces any retry dialog still on screen.
                 closeRetryDialog();
                 showProgress();
@@ -245,7 +245,7 @@ public class MainActivity extends BaseActivity implements BillingProvider {
                 break;
 
             case SUCCESS:
-                isShowAlert = true;
+                isSessionLoaded = true;
                 // A success ends no-internet retrying. The cookie name and value must be loaded
                 // before setWebUrl reads them.
                 timer.stopTimer();
@@ -297,9 +297,9 @@ public class MainActivity extends BaseActivity implements BillingProvider {
 
             @Override
             public void onTimerFinish() {
-                // isShowAlert is true once a SUCCESS has arrived. In that case the timer ends
+                // isSessionLoaded is true once a SUCCESS has arrived. In that case the timer ends
                 // without a dialog.
-                if (!isShowAlert) {
+                if (!isSessionLoaded) {
                     LogUtils.Print(TAG, "onTimerFinish===>");
                     hideProgress();
                     showRetryDialog(MainActivity.this);

@@ -39,7 +39,7 @@ public class HomeViewModel extends ViewModel {
 
     public final MutableLiveData<String> cookieName = new MutableLiveData<>();
     public final MutableLiveData<String> cookieValue = new MutableLiveData<>();
-    public final MutableLiveData<String> getdeviceId = new MutableLiveData<>();
+    public final MutableLiveData<String> deviceId = new MutableLiveData<>();
     private final MutableLiveData<Resource<String>> data = new MutableLiveData<>();
     private final Application application;
     private final Preferences preferences;
@@ -51,7 +51,7 @@ public class HomeViewModel extends ViewModel {
         this.preferences = preferences;
         sessionApi = new Retrofit.Builder().baseUrl(MainActivity.ServerUrl).addConverterFactory(ScalarsConverterFactory.create()).build()
                 .create(SessionApi.class);
-        getdeviceId.setValue(Settings.Secure.getString(application.getContentResolver(), Settings.Secure.ANDROID_ID));
+        deviceId.setValue(Settings.Secure.getString(application.getContentResolver(), Settings.Secure.ANDROID_ID));
     }
 
     public LiveData<Resource<String>> getdata() {
@@ -69,7 +69,7 @@ public class HomeViewModel extends ViewModel {
             return;
         }
         data.setValue(new Resource<>(Resource.Status.LOADING, null, null));
-        sessionApi.getSid(MainActivity.ServerUrl + AppConstant.SESSION_PATH, getdeviceId.getValue(), height, width, density)
+        sessionApi.getSid(MainActivity.ServerUrl + AppConstant.SESSION_PATH, deviceId.getValue(), height, width, density)
                 .enqueue(new Callback<String>() {
                     @Override
                     public void onResponse(Call<String> call, Response<String> response) {
