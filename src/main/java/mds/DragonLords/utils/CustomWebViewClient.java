@@ -45,10 +45,10 @@ public class CustomWebViewClient extends WebViewClient {
     private String url;
     private ImageView loading;
     private AlertDialog alert;
-    private boolean isShowAlert = false;
+    private boolean isPageStarted = false;
     private String postData = "";
     private CountDownTime timer;
-    private CountDownTime timer1;
+    private CountDownTime timeoutTimer;
     View viewProgress;
 
 
@@ -59,7 +59,7 @@ public class CustomWebViewClient extends WebViewClient {
         this.postData = postData;
         this.viewProgress = viewProgress;
         timeoutHandler = new Handler();
-        run = () -> {
+        timeoutRunnable = () -> {
             if (hasError) {
                 return;
             }
@@ -86,7 +86,7 @@ public class CustomWebViewClient extends WebViewClient {
 
             @Override
             public void onTimerFinish() {
-                if(!isShowAlert) {
+                if(!isPageStarted) {
                     LogUtils.Print(TAG,"onTimerFinish===>");
                     webView.stopLoading();
                     ProgressDialog.getInstance().dismiss();
@@ -96,7 +96,7 @@ public class CustomWebViewClient extends WebViewClient {
             }
         };
 
-        timer1 = new CountDownTime() {
+        timeoutTimer = new CountDownTime() {
             @Override
             public void onTimerTick(long millisUntilFinished) {
                 LogUtils.Print(TAG,"Timeout===>" + millisUntilFinished);
@@ -115,7 +115,7 @@ public class CustomWebViewClient extends WebViewClient {
         };
     }
 
-    Runnable run;
+    Runnable timeoutRunnable;
 
     private boolean isRedirect = false;
 
@@ -132,7 +132,7 @@ public class CustomWebViewClient extends WebViewClient {
         if (!Connectivity.checkInternetConnection(activity)) {
             // A failure too: the retry timer asks again once the network returns.
             hasError = true;
-            isShowAlert = false;
+            isPageStarted = false;
             webView = view;
             this.url = url;
             if(!timer.isRunning()) {
@@ -194,8 +194,6 @@ public class CustomWebViewClient extends WebViewClient {
                     viewProgress.setVisibility(View.GONE);
 
                     Uri uri = Uri.parse(url);
-                    uri.getQueryParameterNames();
-
                     sid = uri.getQueryParameter("sid");
                     String skuId = uri.getQueryParameter(AppConstant.BuyCoins);
                     if (skuId.equalsIgnoreCase("android.test.purchased")) {
@@ -237,7 +235,7 @@ public class CustomWebViewClient extends WebViewClient {
         if (loading.getVisibility() == View.VISIBLE) {
             loading.setVisibility(View.GONE);
         }
-        isShowAlert = false;
+        isPageStarted = false;
         webView = view;
         url = "" + failingUrl;
         if(!timer.isRunning()) {
@@ -275,7 +273,7 @@ public class CustomWebViewClient extends WebViewClient {
         if (loading.getVisibility() == View.VISIBLE) {
             loading.setVisibility(View.GONE);
         }
-        isShowAlert = false;
+        isPageStarted = false;
         webView = view;
         url = "" + request.getUrl();
         try {
@@ -311,7 +309,7 @@ public class CustomWebViewClient extends WebViewClient {
         this.url = url;
 
         LogUtils.Print(TAG, "onPageStarted==>" + url);
-        isShowAlert = true;
+        isPageStarted = true;
         ProgressDialog.getInstance().show(activity);
 
         viewProgress.setVisibility(View.VISIBLE);
@@ -320,17 +318,17 @@ public class CustomWebViewClient extends WebViewClient {
     }
 
     private void startTimeOut() {
-        if(!timer1.isRunning()) {
+        if(!timeoutTimer.isRunning()) {
             LogUtils.Print(TAG, "startTimeOut  not running");
-            timer1.setTime(29000L);
-            timer1.setInterval(1000L);
-            timer1.startTimer();
+            timeoutTimer.setTime(29000L);
+            timeoutTimer.setInterval(1000L);
+            timeoutTimer.startTimer();
         } else {
             LogUtils.Print(TAG, "startTimeOut running");
-            timer1.stopTimer();
-            timer1.setTime(29000L);
-            timer1.setInterval(1000L);
-            timer1.startTimer();
+            timeoutTimer.stopTimer();
+            timeoutTimer.setTime(29000L);
+            timeoutTimer.setInterval(1000L);
+            timeoutTimer.startTimer();
         }
     }
 
@@ -354,12 +352,12 @@ public class CustomWebViewClient extends WebViewClient {
 
 
         pageLoaded = true;
-        if(timer1.isRunning()) {
-            timer1.stopTimer();
+        if(timeoutTimer.isRunning()) {
+            timeoutTimer.stopTimer();
         }
 
         LogUtils.Print(TAG, "onPageFinished"+pageLoaded);
-        LogUtils.Print(TAG, "onPageFinished"+ timer1.isRunning());
+        LogUtils.Print(TAG, "onPageFinished"+ timeoutTimer.isRunning());
         ProgressDialog.getInstance().dismiss();
 
         viewProgress.setVisibility(View.GONE);
@@ -374,8 +372,7 @@ public class CustomWebViewClient extends WebViewClient {
 
     public void showRetryDialog(Context context, String msg, WebView webView, String url) {
         if (alert != null) {
-            boolean isShowing = alert.isShowing();
-            if (isShowing) {
+            if (alert.isShowing()) {
                 return;
             }
         }
@@ -443,10 +440,10 @@ public class CustomWebViewClient extends WebViewClient {
 
         ProductDetailsResponseListener productDetailListener = new ProductDetailsResponseListener() {
             @Override
-            public void onProductDetailsResponse(BillingResult responseCode, List<ProductDetails> skuDetailsList) {
-                LogUtils.Print(TAG, "responseCode" + responseCode.getResponseCode());
+            public void onProductDetailsResponse(BillingResult billingResult, List<ProductDetails> skuDetailsList) {
+                LogUtils.Print(TAG, "responseCode" + billingResult.getResponseCode());
                 LogUtils.Print(TAG, "responseCode" + skuDetailsList.toString());
-                if (responseCode.getResponseCode() == BillingClient.BillingResponseCode.OK && skuDetailsList != null) {
+                if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && skuDetailsList != null) {
                     for (ProductDetails skuDetails : skuDetailsList) {
                         inList.add(skuDetails);
                     }
