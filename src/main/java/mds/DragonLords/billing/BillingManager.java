@@ -141,12 +141,12 @@ public class BillingManager implements PurchasesUpdatedListener {
      * Defers the query until the client is connected. If setup fails, the listener is never
      * called.
      */
-    public void queryProductDetailsAsync(final QueryProductDetailsParams skuList, final ProductDetailsResponseListener listener) {
-        LogUtils.Print(TAG, "-->skuList<--" + skuList.toString());
+    public void queryProductDetailsAsync(final QueryProductDetailsParams params, final ProductDetailsResponseListener listener) {
+        LogUtils.Print(TAG, "-->skuList<--" + params.toString());
         Runnable queryToExecute = new Runnable() {
             @Override
             public void run() {
-                mBillingClient.queryProductDetailsAsync(skuList, (billingResult, skuDetailsList) -> listener.onProductDetailsResponse(billingResult, skuDetailsList));
+                mBillingClient.queryProductDetailsAsync(params, (billingResult, skuDetailsList) -> listener.onProductDetailsResponse(billingResult, skuDetailsList));
             }
         };
 
@@ -172,7 +172,7 @@ public class BillingManager implements PurchasesUpdatedListener {
 
                         mBillingClient.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType(BillingClient.ProductType.INAPP).build(), new PurchasesResponseListener() {
                             @Override
-                            public void onQueryPurchasesResponse(@NonNull BillingResult responseCode, @NonNull List<Purchase> purchases) {
+                            public void onQueryPurchasesResponse(@NonNull BillingResult billingResult, @NonNull List<Purchase> purchases) {
 
                             }
                         });

@@ -49,8 +49,6 @@ public class FacebookPoster extends Activity {
      * that base.
      */
     public void tryToPostAndAuthorize(final String message, final String path) {
-        final String finalMessage = message;
-
         // Passing true allows the login UI to appear. tryToPost runs once, when the session opens,
         // and not again on a later change such as a token update.
         Session.openActiveSession(context, true, new Session.StatusCallback() {
@@ -61,7 +59,7 @@ public class FacebookPoster extends Activity {
                 Log.d("debug", "session string" + session.toString());
                 if (state == SessionState.OPENED) {
                     Log.d("debug", "in call session is open");
-                    tryToPost(finalMessage, path);
+                    tryToPost(message, path);
                 }
                 if (session.isClosed()) {
                     Log.d("debug", "in call is closed");
@@ -122,7 +120,7 @@ public class FacebookPoster extends Activity {
         });
 
 
-        WebDialog feedDialog = (feedDialogBuilder).build();
+        WebDialog feedDialog = feedDialogBuilder.build();
         feedDialog.show();
     }
 

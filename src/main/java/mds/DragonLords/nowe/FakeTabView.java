@@ -53,15 +53,15 @@ public class FakeTabView extends LinearLayout implements View.OnClickListener {
 
     /**
      * Relies on the framework tab_indicator layout holding a TextView "title" and an ImageView
-     * "icon". Otherwise the casts or setters below throw.
+     * "icon". Otherwise the lookups or setters below throw.
      */
     public void addTab(CharSequence title, int imgResId, Object token) {
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         // It is inflated without a parent, so the LayoutParams passed to addView set its size.
         View widok = inflater.inflate(tabIndicatorId, null);
-        TextView tv = (TextView)widok.findViewById(textViewId);
-        ImageView iv = (ImageView)widok.findViewById(imageViewId);
+        TextView tv = widok.findViewById(textViewId);
+        ImageView iv = widok.findViewById(imageViewId);
         tv.setText(title);
         iv.setImageResource(imgResId);
 
