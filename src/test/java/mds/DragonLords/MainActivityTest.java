@@ -157,7 +157,7 @@ public class MainActivityTest {
         return owned;
     }
 
-    // Job 1: session and first page.
+    // Session and first page.
 
     @Test
     public void resumePostsTheSessionToThePage() throws InterruptedException {
@@ -167,7 +167,7 @@ public class MainActivityTest {
                 "sid=[0-9a-f]{32}&game_session=[-0-9a-f]{36}&pixelsize=1080x1920&viewport=360x640"));
     }
 
-    // Job 2: unread badge.
+    // Unread badge.
 
     @Test
     public void unreadCountShowsOnTheBadgeAndVibrates() throws InterruptedException {
@@ -194,7 +194,7 @@ public class MainActivityTest {
         assertEquals(0, shadowOf((Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
     }
 
-    // Job 3: tabs.
+    // Tabs.
 
     @Test
     public void choosingATabLoadsItsPage() throws InterruptedException {
@@ -204,7 +204,7 @@ public class MainActivityTest {
         assertEquals(server.url() + "mykingdom.php", shadowOf(wb).getLastLoadedUrl());
     }
 
-    // Job 4: session errors.
+    // Session errors.
 
     @Test
     public void httpErrorShowsTheServersMessage() throws InterruptedException {
@@ -267,7 +267,7 @@ public class MainActivityTest {
         assertNull(latestAlert());
     }
 
-    // Job 5: links inside the game.
+    // Links inside the game.
 
     @Test
     public void aLinkLoadsAndItsFinishedPageHidesTheProgress() throws InterruptedException {
@@ -377,7 +377,7 @@ public class MainActivityTest {
         assertTrue(latestAlert().isShowing());
     }
 
-    // Job 6: buying coins.
+    // Buying coins.
 
     @Test
     public void paidCoinsArePostedToTheBuyPageAndConsumed() throws InterruptedException {

@@ -43,7 +43,7 @@ public class OlderVersionTest {
         return values;
     }
 
-    // Job 7: the purchase history screen.
+    // The purchase history screen.
 
     @Test
     public void testerListsTheHistoryAndAddsAFakePurchase() {
@@ -60,7 +60,7 @@ public class OlderVersionTest {
         assertEquals(Tester.class.getName(), shadowOf(tester).getNextStartedActivity().getComponent().getClassName());
     }
 
-    // Job 8: PurchaseDatabase.
+    // PurchaseDatabase.
 
     @Test
     public void updatePurchaseCountsPurchasedAndRefundedOrders() {
@@ -82,7 +82,7 @@ public class OlderVersionTest {
         assertFalse(column(database().queryItemsNotAcked(), PurchaseDatabase.HISTORY_ORDER_ID_COL).contains("order-8e"));
     }
 
-    // Job 9: Item.
+    // Item.
 
     @Test
     public void itemsAreFoundByIdAndInText() {
@@ -92,7 +92,7 @@ public class OlderVersionTest {
         assertNull(Item.extractFromString("https://game.example/index.php"));
     }
 
-    // Job 10: FakeTabView.
+    // FakeTabView.
 
     @Test
     public void aClickedTabIsSelectedAloneAndHandsOnItsToken() {
@@ -110,7 +110,7 @@ public class OlderVersionTest {
         assertEquals(List.of("home", "realm"), clicked);
     }
 
-    // Job 11: Uid.
+    // Uid.
 
     @Test
     public void uidIsTheFirstGoogleAccount() {
